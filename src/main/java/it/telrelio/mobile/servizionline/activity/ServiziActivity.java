@@ -107,6 +107,15 @@ public class ServiziActivity extends q implements ResultCallback {
 	String uploadUrl=null;
 	String uploadFormField=null;
 
+	/** Url of the page the webview last started loading */
+	String urlToCheckState=null;
+
+	/** Extra value handed on to the pdf download task */
+	Object downloadExtra=null;
+
+	/** Path of the downloaded ics file */
+	String appoTmpFileIcsToView=null;
+
 	/** The application network checker object */
 	private ConnectionUtility networkChecker=null;
 
@@ -301,7 +310,7 @@ public class ServiziActivity extends q implements ResultCallback {
 				webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
 				webView.getSettings().setAllowFileAccessFromFileURLs(false);
 			}
-	        webView.setWebViewClient(new AppWebViewClient(this));	        /**In questo modo evitiamo di aprire il browser esterno, e teniamo tutto il processo sulla webview applicativa*/
+	        webView.setWebViewClient(new ServiziWebViewClient(this));	        /**In questo modo evitiamo di aprire il browser esterno, e teniamo tutto il processo sulla webview applicativa*/
 	        
 	        /**  identifica e consente che il lancio dei controlli in javascript lanci un alert che attraverso il metodo onJsAlert delegato alla webChromeClient passa il controllo al
 	         * dialogbuilder dell'android framework

@@ -86,17 +86,17 @@ class ServiziWebViewClient extends WebViewClient implements
 					+ description + " " + failingUrl);
 			Log.v(Tag, "onReceivedError: INTERNET NOT AVAILABLE");
 
-			switch (this.activity.viewerType) {
+			switch (this.activity.errorPageType) {
 
 			case 0:
 
-				this.activity.showNetworkErrorMain();
+				this.activity.showErrorPage();
 				view.loadUrl("about:blank");
 				break;
 
 			case 1:
 
-				this.activity.showNetworkErrorSecondary();
+				this.activity.startRetryActivity();
 				view.loadUrl("about:blank");
 				break;
 			default:
@@ -111,15 +111,15 @@ class ServiziWebViewClient extends WebViewClient implements
 					+ description + " " + failingUrl);
 			Log.v(Tag, "onReceivedError: ERR_PROXY_CONNECTION_FAILED");
 
-			switch (this.activity.viewerType) {
+			switch (this.activity.errorPageType) {
 
 			case 0:
-				this.activity.showNetworkErrorMain();
+				this.activity.showErrorPage();
 				view.loadUrl("about:blank");
 				break;
 
 			case 1:
-				this.activity.showNetworkErrorSecondary();
+				this.activity.startRetryActivity();
 				view.loadUrl("about:blank");
 				break;
 			default:
@@ -133,15 +133,15 @@ class ServiziWebViewClient extends WebViewClient implements
 					+ description + " " + failingUrl);
 			Log.v(Tag, "onReceivedError: ERR CONNECTION TIMED OUT");
 
-			switch (this.activity.viewerType) {
+			switch (this.activity.errorPageType) {
 
 			case 0:
-				this.activity.showNetworkErrorMain();
+				this.activity.showErrorPage();
 				view.loadUrl("about:blank");
 				break;
 
 			case 1:
-				this.activity.showNetworkErrorSecondary();
+				this.activity.startRetryActivity();
 				view.loadUrl("about:blank");
 				break;
 			default:
@@ -178,9 +178,9 @@ class ServiziWebViewClient extends WebViewClient implements
 			view.loadUrl(url);
 
 			// imposta il titolo facendo visualizzare la label
-			this.activity.spidBar.setTitle(R.string.titleSPID);
+			this.activity.toolbar.setTitle(R.string.titleSPID);
 			// imposta la visibilita' della label
-			this.activity.spidBar.setVisibility(View.VISIBLE);
+			this.activity.toolbar.setVisibility(View.VISIBLE);
 
 		}
 
@@ -188,7 +188,7 @@ class ServiziWebViewClient extends WebViewClient implements
 			Log.v(Tag, "Costanti.TOKEN_CLOSE_SPID intercettato: " + url);
 
 			// nasconde la label SPID
-			this.activity.spidBar.setVisibility(View.GONE);
+			this.activity.toolbar.setVisibility(View.GONE);
 
 		} else if (url.startsWith("tel")) {
 			Log.v(Tag, "Costanti.TOKEN_OPEN_DIAL intercettato: " + url);
@@ -223,22 +223,22 @@ class ServiziWebViewClient extends WebViewClient implements
 
 			index = url.indexOf("native=upload");
 			this.activity.uploadUrl = url.substring(0, index - 1);
-			this.activity.uploadParameters = "";
+			this.activity.uploadFormField = "";
 
 			// parametro numeroDocumento, fino a &cfPiva
-			this.activity.uploadParameters = this.activity.uploadParameters
+			this.activity.uploadFormField = this.activity.uploadFormField
 					+ url.substring(url.indexOf("numeroDocumento="),
 							url.indexOf("&cfPiva"));
 
-			Log.v(Tag, "appoParametroValore: " + this.activity.uploadParameters);
+			Log.v(Tag, "appoParametroValore: " + this.activity.uploadFormField);
 
-			this.activity.urlToRedirect = url
+			this.activity.pendingUrl = url
 					.substring(
 							url.indexOf("callerUrl=")
 							+ "callerUrl=".length(),
 							url.length());
 			Log.v(Tag, "urlToRedirect-PAGE_AFTER_DOWNLOAD_OK: "
-					+ this.activity.urlToRedirect);
+					+ this.activity.pendingUrl);
 
 			Log.v(Tag, "Costanti.TOKEN_OPEN_UPLOAD intercettato substring: "
 					+ url);
@@ -325,7 +325,7 @@ class ServiziWebViewClient extends WebViewClient implements
 					this, this.activity);
 			// lanciamo il task ASINCRONO di DOWNLOAD.
 			// il risultato restituito viene girato al metodo onResultCode.
-			icsDownloadTask.execute(urlBase, this.activity.icsFileName);
+			icsDownloadTask.execute(urlBase, this.activity.tempIcsFileName);
 			ok = true;
 
 		}
@@ -372,8 +372,8 @@ class ServiziWebViewClient extends WebViewClient implements
 			Log.v(Tag, "switch-case returnIcsInterface codice 0: OK");
 
 			this.openIcsFile(path);
-			this.activity.registerDownloadedFile(path);
-			this.activity.fileDownloaded = true;
+			this.activity.setResultUrl(path);
+			this.activity.deletePdfPending = true;
 
 			break;
 
@@ -423,9 +423,9 @@ class ServiziWebViewClient extends WebViewClient implements
 
 			this.openPdfFile(path);
 
-			this.activity.registerDownloadedFile(path);
+			this.activity.setResultUrl(path);
 
-			this.activity.fileDownloaded = true;
+			this.activity.deletePdfPending = true;
 
 			break;
 
@@ -482,9 +482,9 @@ class ServiziWebViewClient extends WebViewClient implements
 		File icsFileToView = null;
 
 		Log.v(Tag, "openFileICS() - apertura del file: " + path + "/"
-				+ this.activity.icsFileName);
+				+ this.activity.tempIcsFileName);
 
-		this.activity.appoTmpFileIcsToView = path + "/" + this.activity.icsFileName;
+		this.activity.appoTmpFileIcsToView = path + "/" + this.activity.tempIcsFileName;
 
 		Log.v(Tag, "openFileICS() - appoTmpFileIcsToView:"
 				+ this.activity.appoTmpFileIcsToView);
@@ -537,10 +537,10 @@ class ServiziWebViewClient extends WebViewClient implements
 		Log.v(Tag, "openFile() - apertura del file: " + path + "/"
 				+ this.activity.pdfFileName);
 
-		this.activity.appoTmpFilePdfToView = path + "/" + this.activity.pdfFileName;
+		this.activity.pdfFilePath = path + "/" + this.activity.pdfFileName;
 
 		Log.v(Tag, "openFile() - appoTmpFilePdfToView:"
-				+ this.activity.appoTmpFilePdfToView);
+				+ this.activity.pdfFilePath);
 
 		try {
 			pdfFileToView = new File(path + "/" + this.activity.pdfFileName);
