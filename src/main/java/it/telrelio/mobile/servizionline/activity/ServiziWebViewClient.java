@@ -263,6 +263,7 @@ class ServiziWebViewClient extends WebViewClient implements
 				url = url.substring(0, index - 1);
 				Log.v(Tag, "Costanti.TOKEN_OPEN_BROWSER intercettato substring: "
 						+ url);
+				this.activity.pdfFileName = buildPdfFileName();
 
 			} else {
 
