@@ -39,7 +39,7 @@ public class AppWebChromeClient extends WebChromeClient{
 		
 		Log.d("ServiziActivity", "onGeolocationPermissionsShowPrompt origin: "+origin);
 		
-        callback.invoke(origin, true, true);/** call back to web chrome client */
+        callback.invoke(origin, true, false);/** call back to web chrome client */
 		
 		Log.d("ServiziActivity", "onGeolocationPermissionsShowPrompt END");
     }

@@ -43,7 +43,7 @@ public class RetryConnection extends Activity {
 		// toast and restarts the window.
 		if (this.lastBackPressTime < System.currentTimeMillis() - 3000L) {
 			this.toast = Toast.makeText(this,
-					getResources().getString(R.string.doubleBackExit), 3000);
+					getResources().getString(R.string.doubleBackExit), Toast.LENGTH_LONG);
 			this.toast.show();
 			this.lastBackPressTime = System.currentTimeMillis();
 		} else {

@@ -216,12 +216,6 @@ public class ServiziActivity extends q implements ResultCallback {
 		TextView tv = (TextView) findViewById(R.id.tipoErroreSfondoRetry);
 		Button rb = (Button)findViewById(R.id.retryButton);
 		
-		try {
-		    Thread.sleep(5 * 1000);
-		} catch (InterruptedException e) {
-		    e.printStackTrace();
-		}
-		
 		if (webView==null){
 			createWebView2(errorPageUrl);
 		}else{
@@ -250,7 +244,7 @@ public class ServiziActivity extends q implements ResultCallback {
 			networkChecker=ConnectionUtility.getInstance();
 		}else{
 			
-			if (networkChecker.isInternetOn(this)){
+			if (networkChecker.isInternetOn(this) || urlLoad.equals(errorPageUrl)){
 				
 				if (webView!=null){
 					Log.d("ServiziActivity", "loadWebView - webView!=null carico l'url...");
@@ -528,6 +522,7 @@ public class ServiziActivity extends q implements ResultCallback {
 					nomeFileScelto= creaNomeFileAllegatoandom(data);
 					
 				}
+				returnCursor.close();
 					
 			}else {
 				Log.v("ServiziActivity", "onActivityResult - returnCursor /*/*/*/*/*/ IS NULL /*/*/*/*/ ");
@@ -586,7 +581,7 @@ public class ServiziActivity extends q implements ResultCallback {
 		
 		if (lastBackPressTime < System.currentTimeMillis() - 3000) {
 			
-			backToast = Toast.makeText(this, getResources().getString(R.string.doubleBackExit), 3000);
+			backToast = Toast.makeText(this, getResources().getString(R.string.doubleBackExit), Toast.LENGTH_LONG);
 			backToast.show();
 			lastBackPressTime = System.currentTimeMillis();
 			

@@ -59,6 +59,18 @@ public class ScreensTest {
 	}
 
 	@Test
+	public void offlineErrorPageIsTheLocalPageShownAtOnce() {
+		setNetwork(null);
+		ServiziActivity activity = Robolectric.buildActivity(ServiziActivity.class).setup().get();
+		activity.errorPageType = 0;
+		long start = System.currentTimeMillis();
+		activity.showErrorPage();
+		assertTrue(System.currentTimeMillis() - start < 5000);
+		assertEquals("file:///android_asset/site/error_page.html",
+				shadowOf((WebView) activity.findViewById(R.id.webview)).getLastLoadedUrl());
+	}
+
+	@Test
 	public void retryButtonReopensThePortal() {
 		ActivityController<ServiziActivity> main = Robolectric.buildActivity(ServiziActivity.class).setup();
 		WebView webView = main.get().findViewById(R.id.webview);
@@ -134,7 +146,8 @@ public class ScreensTest {
 			granted[1] = retain;
 		};
 		shadowOf(webView).getWebChromeClient().onGeolocationPermissionsShowPrompt("http://localhost:8080", callback);
-		assertTrue(granted[0] && granted[1]);
+		assertTrue(granted[0]);
+		assertFalse(granted[1]);
 
 		assertFalse(shadowOf(webView).getWebChromeClient().onJsAlert(webView, "http://localhost:8080", "Sessione scaduta", null));
 		assertTrue(ShadowLog.getLogsForTag("ServiziActivity").stream()
