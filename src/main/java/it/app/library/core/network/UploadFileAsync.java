@@ -101,6 +101,7 @@ public class UploadFileAsync extends AsyncTask<String, Integer, String> {
 		
 		try {
 			serverResponseCode = 0;
+			returnCode = String.valueOf(serverResponseCode);
 			
 			inputStream = context.getContentResolver().openInputStream(intent.getData());
 			
@@ -124,7 +125,8 @@ public class UploadFileAsync extends AsyncTask<String, Integer, String> {
 				
 				//leggo il cookies dal webview
 				String cookie = CookieManager.getInstance().getCookie(strUrlServer);
-				Log.v("UploadFileAsync", "cookie ricevuto: "+cookie);
+				// the cookie value is a session secret, so only its presence is logged
+				Log.v("UploadFileAsync", "cookie ricevuto: "+(cookie != null));
 				
 				URL url = new URL(strUrlServer);
 	
@@ -182,9 +184,8 @@ public class UploadFileAsync extends AsyncTask<String, Integer, String> {
 	
 				outputStream.writeBytes(lineEnd);
 				
-				// Chunks are capped at 1 MiB (1,048,576 bytes); the loop stops as soon as a read
-				// returns 0 or -1.
-				bufferSize = Math.min(inputStream.available(), maxBufferSize);
+				// Chunks are capped at 1 MiB (1,048,576 bytes); the loop reads to the end of the stream.
+				bufferSize = maxBufferSize;
 				byte[] buffer = new byte[bufferSize];
 				
 				Log.d("UploadFileAsync", " size  byte: " + inputStream.available());
@@ -193,7 +194,6 @@ public class UploadFileAsync extends AsyncTask<String, Integer, String> {
 				bytesRead = inputStream.read(buffer, 0, bufferSize);
 				while (bytesRead > 0) {
 					outputStream.write(buffer, 0, bytesRead);
-					bufferSize = Math.min(inputStream.available(), maxBufferSize);
 					bytesRead = inputStream.read(buffer, 0, bufferSize);
 				}
 	

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.net.http.SslError;
+import android.support.v4.content.FileProvider;
 import android.util.Log;
 import android.view.View;
 import android.webkit.SslErrorHandler;
@@ -23,6 +24,7 @@ import it.veldedex.core.common.listener.ResultCodeCallback;
 import java.io.File;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
+import java.util.Locale;
 
 class ServiziWebViewClient extends WebViewClient implements
 		ResultCodeCallback, ProgressCallback {
@@ -65,7 +67,7 @@ class ServiziWebViewClient extends WebViewClient implements
 		final int min = cal.get(Calendar.MINUTE);
 		final int sec = cal.get(Calendar.SECOND);
 		final int mil = cal.get(Calendar.MILLISECOND);
-		return String.valueOf(year) + month + day + "_" + hour + min + mil + ".pdf";
+		return String.format(Locale.ROOT, "%04d%02d%02d_%02d%02d%02d%03d.pdf", year, month, day, hour, min, sec, mil);
 	}
 
 	/*
@@ -181,6 +183,7 @@ class ServiziWebViewClient extends WebViewClient implements
 			this.activity.toolbar.setTitle(R.string.titleSPID);
 			// imposta la visibilita' della label
 			this.activity.toolbar.setVisibility(View.VISIBLE);
+			ok = true;
 
 		}
 
@@ -273,7 +276,7 @@ class ServiziWebViewClient extends WebViewClient implements
 				if (url.indexOf("foo") != -1) {
 					// il valore di foo e' il nome del file
 					int appoInd1 = url.indexOf("foo");
-					int appoInd2 = url.indexOf(".pdf");
+					int appoInd2 = url.indexOf(".pdf", appoInd1);
 					foo = new File(url.substring(
 							appoInd1 + 4,
 							appoInd2 + 4)).getName();
@@ -503,13 +506,13 @@ class ServiziWebViewClient extends WebViewClient implements
 
 			Log.v(Tag, "openFileICS() file ics esistente");
 
-			path1 = Uri.fromFile(icsFileToView);
+			path1 = FileProvider.getUriForFile(this.activity, this.activity.getPackageName() + ".fileprovider", icsFileToView);
 
 			final Intent intentCalendar = new Intent(Intent.ACTION_VIEW);
 
 			intentCalendar.setDataAndType(path1, "text/calendar");
 
-			intentCalendar.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			intentCalendar.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
 			try {
 				this.activity.startActivityForResult(intentCalendar,
@@ -556,13 +559,13 @@ class ServiziWebViewClient extends WebViewClient implements
 
 			Log.v(Tag, "openFile() file pdf esistente");
 
-			path1 = Uri.fromFile(pdfFileToView);
+			path1 = FileProvider.getUriForFile(this.activity, this.activity.getPackageName() + ".fileprovider", pdfFileToView);
 
 			final Intent intentPdf = new Intent(Intent.ACTION_VIEW);
 
 			intentPdf.setDataAndType(path1, "application/pdf");
 
-			intentPdf.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			intentPdf.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
 			try {
 				this.activity.startActivityForResult(intentPdf,

@@ -17,6 +17,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.OpenableColumns;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
@@ -33,14 +34,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import it.telrelio.mobile.servizionline.ServiziActivity.R;
@@ -94,7 +99,11 @@ public class PortalLinksTest {
 	private WebViewClient client;
 
 	@Before
-	public void startServerAndApp() throws IOException {
+	public void startServerAndApp() throws Exception {
+		// FileProvider keeps the files folder of the first app it served; each test has its own
+		Field roots = FileProvider.class.getDeclaredField("sCache");
+		roots.setAccessible(true);
+		((Map<?, ?>) roots.get(null)).clear();
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
 			received = exchange.getRequestBody().readAllBytes();
@@ -128,6 +137,15 @@ public class PortalLinksTest {
 	private String latestDialogMessage() {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		return dialog == null ? null : shadowOf(dialog).getMessage().toString();
+	}
+
+	/** Reads the file as the viewer app would: through the URI it was handed, with the read grant. */
+	private String readAsViewer(Intent viewer) throws IOException {
+		assertEquals("content", viewer.getData().getScheme());
+		assertTrue((viewer.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+		try (InputStream in = activity.getContentResolver().openInputStream(viewer.getData())) {
+			return new String(in.readAllBytes(), StandardCharsets.US_ASCII);
+		}
 	}
 
 	private static String closedPortUrl() throws IOException {
@@ -178,9 +196,9 @@ public class PortalLinksTest {
 		IntentForResult viewer = shadowOf(activity).getNextStartedActivityForResult();
 		assertEquals(1001, viewer.requestCode);
 		assertEquals("application/pdf", viewer.intent.getType());
-		File saved = new File(viewer.intent.getData().getPath());
-		assertEquals(activity.getFilesDir(), saved.getParentFile());
-		assertEquals("%PDF-1.4 bolletta", new String(Files.readAllBytes(saved.toPath()), StandardCharsets.US_ASCII));
+		assertEquals("%PDF-1.4 bolletta", readAsViewer(viewer.intent));
+		File saved = new File(activity.getFilesDir(), viewer.intent.getData().getLastPathSegment());
+		assertTrue(saved.exists());
 
 		shadowOf(activity).receiveResult(viewer.intent, Activity.RESULT_OK, null);
 		assertFalse(saved.exists());
@@ -188,6 +206,10 @@ public class PortalLinksTest {
 		client.shouldOverrideUrlLoading(webView, base + "/viewer?foo=archivio/bolletta.pdf");
 		waitUntil(() -> activity.progressDialog == null);
 		assertEquals("bolletta.pdf", shadowOf(activity).getNextStartedActivityForResult().intent.getData().getLastPathSegment());
+
+		client.shouldOverrideUrlLoading(webView, base + "/archivio.pdf?foo=rata.pdf");
+		waitUntil(() -> activity.progressDialog == null);
+		assertEquals("rata.pdf", shadowOf(activity).getNextStartedActivityForResult().intent.getData().getLastPathSegment());
 	}
 
 	@Test
@@ -212,10 +234,8 @@ public class PortalLinksTest {
 		IntentForResult viewer = shadowOf(activity).getNextStartedActivityForResult();
 		assertEquals(1002, viewer.requestCode);
 		assertEquals("text/calendar", viewer.intent.getType());
-		File saved = new File(activity.getFilesDir(), "file_tmp_ics.ics");
-		assertEquals(saved.getPath(), viewer.intent.getData().getPath());
-		assertEquals(new String(answer, StandardCharsets.US_ASCII),
-				new String(Files.readAllBytes(saved.toPath()), StandardCharsets.US_ASCII));
+		assertEquals("file_tmp_ics.ics", viewer.intent.getData().getLastPathSegment());
+		assertEquals(new String(answer, StandardCharsets.US_ASCII), readAsViewer(viewer.intent));
 	}
 
 	@Test
@@ -252,6 +272,13 @@ public class PortalLinksTest {
 		assertTrue(body.contains("filename=\"ricevuta.pdf\"\r\nContent-Type: application/pdf\r\n\r\n%PDF-ricevuta\r\n"));
 		assertEquals(activity.getString(R.string.UPLOAD_RETURN_OK), latestDialogMessage());
 		assertEquals(base + "/pratiche", shadowOf(webView).getLastLoadedUrl());
+		assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> log.msg.contains("JSESSIONID=s2")));
+
+		// a provider's stream may report no bytes available before it is read
+		shadowOf(activity.getContentResolver()).registerInputStream(Uri.parse("content://" + PickedFiles.AUTHORITY + "/stream"),
+				new ByteArrayInputStream(PickedFiles.CONTENT) { @Override public int available() { return 0; } });
+		upload("stream", AlertDialog.BUTTON_POSITIVE);
+		assertTrue(new String(received, StandardCharsets.US_ASCII).contains("\r\n\r\n%PDF-ricevuta\r\n"));
 	}
 
 	@Test
@@ -268,6 +295,11 @@ public class PortalLinksTest {
 			assertEquals(c[0], c[1], latestDialogMessage());
 			assertEquals(base + "/pratiche", shadowOf(webView).getLastLoadedUrl());
 		}
+
+		base = closedPortUrl();
+		upload("ricevuta", AlertDialog.BUTTON_POSITIVE);
+		assertEquals(activity.getString(R.string.uploadReturnErrorCLient1), latestDialogMessage());
+		assertEquals(base + "/pratiche", shadowOf(webView).getLastLoadedUrl());
 	}
 
 	@Test
