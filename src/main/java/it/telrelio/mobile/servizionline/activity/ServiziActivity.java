@@ -178,7 +178,7 @@ public class ServiziActivity extends q implements ResultCallback {
 		if (networkChecker.isInternetOn(this)){
 			Log.v("ServiziActivity", "NETWORK AVALAIBLE");
 			initNetworkCheck();
-			createWebView2(appUrl);
+			createWebView(appUrl);
 		} else { // NO NETWORK
 			
 			Log.v("ServiziActivity", "NETWORK NOT AVALAIBLE");
@@ -217,7 +217,7 @@ public class ServiziActivity extends q implements ResultCallback {
 		Button rb = (Button)findViewById(R.id.retryButton);
 		
 		if (webView==null){
-			createWebView2(errorPageUrl);
+			createWebView(errorPageUrl);
 		}else{
 			loadPage(errorPageUrl, 1);
 		}	
@@ -254,7 +254,7 @@ public class ServiziActivity extends q implements ResultCallback {
 					}
 				}else{
 					Log.d("ServiziActivity", "loadWebView - ATTENZIONE: webView==null chiamo createWebView()");
-					createWebView2(appUrl);
+					createWebView(appUrl);
 				}
 			}else{
 				
@@ -274,10 +274,10 @@ public class ServiziActivity extends q implements ResultCallback {
 	
 	
     /**
-     * Method to create the  WebView2
+     * Method to create the WebView
     **/
     @SuppressLint("NewApi")
-	private void createWebView2(String urlLoad) {
+	private void createWebView(String urlLoad) {
 
     	if (webView==null){
     		Log.v("ServiziActivity", "createWebView -  webview==null: Creo la webview");
@@ -557,7 +557,7 @@ public class ServiziActivity extends q implements ResultCallback {
 
 			if (deletePdfPending){
 				Log.v("ServiziActivity", "deletFile from onActivityResult: "+getResultUrl()+"/"+pdfFileName);
-				boolean rit = FileManager.deleteFile2(pdfFilePath);
+				boolean rit = FileManager.deleteFile(pdfFilePath);
 				Log.v("ServiziActivity", "onActivityResult - switch - "+"rit from delete filePdf: " +rit);
 				deletePdfPending=false;
 			}
@@ -640,7 +640,7 @@ public class ServiziActivity extends q implements ResultCallback {
 	    	{
 
 	        	toolbar.setVisibility(View.GONE);
-	        	createWebView2(appUrl);
+	        	createWebView(appUrl);
 	    		return true;
 	    	}
 	        

@@ -17,7 +17,7 @@ public class FileManager {
 	/**
 	 * Metodo per la cancellazione del file dal filesystem
 	 */
-	public static boolean deleteFile2(String pathFile) {
+	public static boolean deleteFile(String pathFile) {
 		Log.v("FileManager", "deleteFile(): Start method");
 		File efile = null;
 		boolean result = false;
