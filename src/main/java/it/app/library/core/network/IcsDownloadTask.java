@@ -45,7 +45,7 @@ public class IcsDownloadTask extends AsyncTask<String, Integer, Integer> {
 		InputStream inputStream = null;
 		FileOutputStream fileOutputStream = null;
 
-		Integer urlConnection = new Integer(100);
+		Integer resultCode = new Integer(100);
 
 		String urlIcs = params[0];
 		String fileName = params[1];
@@ -125,7 +125,7 @@ public class IcsDownloadTask extends AsyncTask<String, Integer, Integer> {
 			}
 
 			rit = true;
-			urlConnection = 0;
+			resultCode = 0;
 			Log.v(tag, "doInBackground() terminato correttamente");
 			// Closed again in finally; the second close has no effect.
 			fileOutputStream.close();
@@ -133,12 +133,12 @@ public class IcsDownloadTask extends AsyncTask<String, Integer, Integer> {
 
 		} catch (IOException e) {
 			rit = false;
-			urlConnection = 2;
+			resultCode = 2;
 			Log.d("IOException", "Error: " + e);
 			e.printStackTrace();
 		} catch (Exception e) {
 			rit = false;
-			urlConnection = 2;
+			resultCode = 2;
 			Log.d("Exception", "Error: " + e);
 			e.printStackTrace();
 		} finally {
@@ -161,7 +161,7 @@ public class IcsDownloadTask extends AsyncTask<String, Integer, Integer> {
 			}else{
 				Log.v(tag, "doInBackground() rit==false");
 			}}
-		return urlConnection;
+		return resultCode;
 	}
 
 

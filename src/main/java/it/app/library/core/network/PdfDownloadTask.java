@@ -41,12 +41,12 @@ public class PdfDownloadTask extends AsyncTask<Object, Integer, Integer> {
 
 		InputStream inputStream = null;
 		FileOutputStream fileOutputStream = null;
-		Integer urlConnection = null;
+		Integer resultCode = null;
 
 		int bit = 0;
 		// Final codes: 0 saved, 1 header not %PDF, 2 any exception, 100 when the body ends before
 		// four bytes.
-		urlConnection = new Integer(100);
+		resultCode = new Integer(100);
 
 		byte[] bytesHead = new byte[4];
 		String urlpdf = (String)params[0];
@@ -89,8 +89,8 @@ public class PdfDownloadTask extends AsyncTask<Object, Integer, Integer> {
 			readInputStream = inputStream.read();
 			int contatoreAppohead = 0;
 			bytesHead[contatoreAppohead] = (byte)readInputStream;
-			String appo = new String(new byte[] {(byte) readInputStream});
-			Log.v(tag, "doInBackground() BYTE LETTO:"+appo);
+			String firstByte = new String(new byte[] {(byte) readInputStream});
+			Log.v(tag, "doInBackground() BYTE LETTO:"+firstByte);
 			boolean createOutput = true;
 			fileOutputStream = null;
 			while (readInputStream != -1) {
@@ -135,11 +135,11 @@ public class PdfDownloadTask extends AsyncTask<Object, Integer, Integer> {
 						}
 
 						rit = true;
-						urlConnection = 0;
+						resultCode = 0;
 
 					}else{
 						Log.v(tag, "doInBackground() headPdf NOT MATCH HEAD_PDF");
-						urlConnection = 1;
+						resultCode = 1;
 					}
 
 					// Leaves after a single header check, whether or not it matched.
@@ -150,12 +150,12 @@ public class PdfDownloadTask extends AsyncTask<Object, Integer, Integer> {
 
 		} catch (IOException e) {
 			rit = false;
-			urlConnection = 2;
+			resultCode = 2;
 			Log.d("IOException", "Error: " + e);
 			e.printStackTrace();
 		} catch (Exception e) {
 			rit = false;
-			urlConnection = 2;
+			resultCode = 2;
 			Log.d("Exception", "Error: " + e);
 			e.printStackTrace();
 		} finally {
@@ -179,7 +179,7 @@ public class PdfDownloadTask extends AsyncTask<Object, Integer, Integer> {
 				Log.v(tag, "doInBackground() rit==false");
 			}}
 
-		return urlConnection;
+		return resultCode;
 	}
 
 

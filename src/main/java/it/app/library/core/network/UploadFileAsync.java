@@ -85,7 +85,7 @@ public class UploadFileAsync extends AsyncTask<String, Integer, String> {
 		String mimeType = null;
 		String parametro1 ="";
 		String valore1 ="";
-		String paramSeperator = "=";
+		String paramSeparator = "=";
 		int serverResponseCode=0;
 		String returnMessage=null;
 		
@@ -142,9 +142,9 @@ public class UploadFileAsync extends AsyncTask<String, Integer, String> {
 				
 				// Splits on the first "=", so "id=a=b" gives name "id" and value "a=b"; without
 				// "=" substring throws, the catch below handles it, and null is returned.
-				int firstseperatorPosition = parametro.indexOf(paramSeperator);
-				parametro1 = parametro.substring(0,firstseperatorPosition);			
-				valore1= parametro.substring(	firstseperatorPosition+1,parametro.length());
+				int firstSeparatorPosition = parametro.indexOf(paramSeparator);
+				parametro1 = parametro.substring(0,firstSeparatorPosition);			
+				valore1= parametro.substring(	firstSeparatorPosition+1,parametro.length());
 	
 				Log.d("UploadFileAsync", "parametro1: " + parametro1 + " valore1:" + valore1);
 				

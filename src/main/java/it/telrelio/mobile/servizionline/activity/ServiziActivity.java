@@ -404,15 +404,15 @@ public class ServiziActivity extends q implements ResultCallback {
 	}
 
 	
-	private String creaNomeFileAllegatoandom(Intent intent){
+	private String creaNomeFileAllegatoRandom(Intent intent){
 		
-		Log.v("ServiziActivity","creaNomeFileAllegatoandom START");
+		Log.v("ServiziActivity","creaNomeFileAllegatoRandom START");
 
 		 String fileName=null;
 		 
 		 String fileExtensions[]= {"pdf", "jpeg", "jpg","png"};
 		 
-		 RandomToken sPaNumber = new RandomToken();
+		 RandomToken randomToken = new RandomToken();
 
 			/** *********************************** */
 			/** CERCO MIMETYPE di file **/
@@ -421,7 +421,7 @@ public class ServiziActivity extends q implements ResultCallback {
 			String type = cR.getType(intent.getData());
 
 			if (type != null) {
-				Log.v("ServiziActivity", "creaNomeFileAllegatoandom --> mimeType!=null");
+				Log.v("ServiziActivity", "creaNomeFileAllegatoRandom --> mimeType!=null");
 				if (type.toLowerCase().contains(fileExtensions[0]) || type.toLowerCase().contains(fileExtensions[1])
 						|| type.toLowerCase().contains(fileExtensions[2])||type.toLowerCase().contains(fileExtensions[3])) {
 
@@ -432,7 +432,7 @@ public class ServiziActivity extends q implements ResultCallback {
 					/*** ****************************** ***/
 					/*** determinazione estensione file ***/
 					/** ****************************** ***/
-					String tokenNomeFile = sPaNumber.nextToken();
+					String tokenNomeFile = randomToken.nextToken();
 					
 					if (type.toLowerCase().contains(fileExtensions[0])) {
 
@@ -456,10 +456,10 @@ public class ServiziActivity extends q implements ResultCallback {
 				}
 
 			} else {
-				Log.v("ServiziActivity", "creaNomeFileAllegatoandom --> mimeType IS null");
+				Log.v("ServiziActivity", "creaNomeFileAllegatoRandom --> mimeType IS null");
 			}
-			Log.v("ServiziActivity", "creaNomeFileAllegatoandom fileName: "+ fileName );
-			Log.v("ServiziActivity","creaNomeFileAllegatoandom END");
+			Log.v("ServiziActivity", "creaNomeFileAllegatoRandom fileName: "+ fileName );
+			Log.v("ServiziActivity","creaNomeFileAllegatoRandom END");
 		
 		return fileName;
 			}
@@ -519,7 +519,7 @@ public class ServiziActivity extends q implements ResultCallback {
 				} catch (Exception e1) {
 					
 					e1.printStackTrace();
-					nomeFileScelto= creaNomeFileAllegatoandom(data);
+					nomeFileScelto= creaNomeFileAllegatoRandom(data);
 					
 				}
 				returnCursor.close();
@@ -527,7 +527,7 @@ public class ServiziActivity extends q implements ResultCallback {
 			}else {
 				Log.v("ServiziActivity", "onActivityResult - returnCursor /*/*/*/*/*/ IS NULL /*/*/*/*/ ");
 				Log.v("ServiziActivity", "onActivityResult - procedo con creazione file nome randomico");
-				nomeFileScelto= creaNomeFileAllegatoandom(data);
+				nomeFileScelto= creaNomeFileAllegatoRandom(data);
 			}
 			
 			filePath = uri.getPath();

@@ -207,17 +207,17 @@ class ServiziWebViewClient extends WebViewClient implements
 			Log.v(Tag, "Costanti.TOKEN_OPEN_BROWSER intercettato: " + url);
 
 			index = url.indexOf("native=openbrowser");
-			String OpenBrWser = url.substring(0, index - 1);
+			String browserUrl = url.substring(0, index - 1);
 			Log.v(Tag, "Costanti.TOKEN_OPEN_BROWSER intercettato substring: "
-					+ OpenBrWser);
+					+ browserUrl);
 
-			if (!OpenBrWser.startsWith("http://")
-					&& !OpenBrWser.startsWith("https://")) {
-				OpenBrWser = "http://" + OpenBrWser;
+			if (!browserUrl.startsWith("http://")
+					&& !browserUrl.startsWith("https://")) {
+				browserUrl = "http://" + browserUrl;
 			}
 
 			final Intent i = new Intent(Intent.ACTION_VIEW,
-					Uri.parse(OpenBrWser));
+					Uri.parse(browserUrl));
 			this.activity.startActivity(i);
 			ok = true;
 
@@ -246,11 +246,11 @@ class ServiziWebViewClient extends WebViewClient implements
 			Log.v(Tag, "Costanti.TOKEN_OPEN_UPLOAD intercettato substring: "
 					+ url);
 
-			final Intent intentA = new Intent();
-			intentA.setType("*/*");
-			intentA.setAction(Intent.ACTION_GET_CONTENT);
+			final Intent pickFileIntent = new Intent();
+			pickFileIntent.setType("*/*");
+			pickFileIntent.setAction(Intent.ACTION_GET_CONTENT);
 			this.activity.startActivityForResult(
-					Intent.createChooser(intentA, "SCEGLI FILE"),
+					Intent.createChooser(pickFileIntent, "SCEGLI FILE"),
 					1000);
 			ok = true;
 		}
@@ -275,11 +275,11 @@ class ServiziWebViewClient extends WebViewClient implements
 				// si costruisce il nome del file.
 				if (url.indexOf("foo") != -1) {
 					// il valore di foo e' il nome del file
-					int appoInd1 = url.indexOf("foo");
-					int appoInd2 = url.indexOf(".pdf", appoInd1);
+					int fooIndex = url.indexOf("foo");
+					int pdfIndex = url.indexOf(".pdf", fooIndex);
 					foo = new File(url.substring(
-							appoInd1 + 4,
-							appoInd2 + 4)).getName();
+							fooIndex + 4,
+							pdfIndex + 4)).getName();
 					Log.v(Tag, "foo vale:" + foo);
 					this.activity.pdfFileName = foo;
 				} else {
@@ -482,7 +482,7 @@ class ServiziWebViewClient extends WebViewClient implements
 
 	private void openIcsFile(String path) {
 
-		Uri path1 = null;
+		Uri fileUri = null;
 		File icsFileToView = null;
 
 		Log.v(Tag, "openFileICS() - apertura del file: " + path + "/"
@@ -506,11 +506,11 @@ class ServiziWebViewClient extends WebViewClient implements
 
 			Log.v(Tag, "openFileICS() file ics esistente");
 
-			path1 = FileProvider.getUriForFile(this.activity, this.activity.getPackageName() + ".fileprovider", icsFileToView);
+			fileUri = FileProvider.getUriForFile(this.activity, this.activity.getPackageName() + ".fileprovider", icsFileToView);
 
 			final Intent intentCalendar = new Intent(Intent.ACTION_VIEW);
 
-			intentCalendar.setDataAndType(path1, "text/calendar");
+			intentCalendar.setDataAndType(fileUri, "text/calendar");
 
 			intentCalendar.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
@@ -535,7 +535,7 @@ class ServiziWebViewClient extends WebViewClient implements
 
 		boolean result = true;
 
-		Uri path1 = null;
+		Uri fileUri = null;
 		File pdfFileToView = null;
 
 		Log.v(Tag, "openFile() - apertura del file: " + path + "/"
@@ -559,11 +559,11 @@ class ServiziWebViewClient extends WebViewClient implements
 
 			Log.v(Tag, "openFile() file pdf esistente");
 
-			path1 = FileProvider.getUriForFile(this.activity, this.activity.getPackageName() + ".fileprovider", pdfFileToView);
+			fileUri = FileProvider.getUriForFile(this.activity, this.activity.getPackageName() + ".fileprovider", pdfFileToView);
 
 			final Intent intentPdf = new Intent(Intent.ACTION_VIEW);
 
-			intentPdf.setDataAndType(path1, "application/pdf");
+			intentPdf.setDataAndType(fileUri, "application/pdf");
 
 			intentPdf.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 

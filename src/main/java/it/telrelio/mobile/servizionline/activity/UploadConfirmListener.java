@@ -16,9 +16,9 @@ class UploadConfirmListener implements DialogInterface.OnClickListener {
 
 	
 	
-	UploadConfirmListener(ServiziActivity activity, Intent intent2, String filePath, String fileName){
+	UploadConfirmListener(ServiziActivity activity, Intent intent, String filePath, String fileName){
 		this.activity= activity;
-		this.intent=intent2;
+		this.intent=intent;
 		this.filePath =filePath;
 		this.fileName= fileName;
 	}
