@@ -45,7 +45,7 @@ public class IcsDownloadTask extends AsyncTask<String, Integer, Integer> {
 		InputStream inputStream = null;
 		FileOutputStream fileOutputStream = null;
 
-		Integer resultCode = new Integer(100);
+		Integer resultCode = 100;
 
 		String urlIcs = params[0];
 		String fileName = params[1];
@@ -57,7 +57,6 @@ public class IcsDownloadTask extends AsyncTask<String, Integer, Integer> {
 		Log.v(tag, "cookie ricevuto: " + (cookie != null));
 		
 		boolean rit = true;
-		Context ctx = null;
 		try{
 
 			Log.v(tag, "urlIcs: " + urlIcs);
@@ -99,8 +98,6 @@ public class IcsDownloadTask extends AsyncTask<String, Integer, Integer> {
 
 			Log.v(tag, "doInBackground STEP 3");
 			Log.v(tag, "doInBackground file name ICS (to write) :" + fileName);
-			ctx = context;
-			String fileTmp = fileName;
 			fileOutputStream = null;
 
 
@@ -113,7 +110,7 @@ public class IcsDownloadTask extends AsyncTask<String, Integer, Integer> {
 			// file, while an empty body still creates an empty file and returns 0.
 			readInputStream = inputStream.read();
 			// MODE_PRIVATE replaces any existing file of that name in the app's internal storage.
-			fileOutputStream = ctx.openFileOutput(fileTmp, Context.MODE_PRIVATE);
+			fileOutputStream = context.openFileOutput(fileName, Context.MODE_PRIVATE);
 
 
 			while (readInputStream != -1) {

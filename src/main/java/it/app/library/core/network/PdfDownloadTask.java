@@ -46,7 +46,7 @@ public class PdfDownloadTask extends AsyncTask<Object, Integer, Integer> {
 		int bit = 0;
 		// Final codes: 0 saved, 1 header not %PDF, 2 any exception, 100 when the body ends before
 		// four bytes.
-		resultCode = new Integer(100);
+		resultCode = 100;
 
 		byte[] bytesHead = new byte[4];
 		String urlpdf = (String)params[0];

@@ -105,7 +105,7 @@ public class UploadFileAsync extends AsyncTask<String, Integer, String> {
 			
 			inputStream = context.getContentResolver().openInputStream(intent.getData());
 			
-			int bytesRead, bufferSize = 0;
+			int bytesRead;
 			
 			int maxBufferSize = 1 * 1024 * 1024; 
 			String[] allowedExtensions = { "pdf", "jpeg", "jpg", "png" };
@@ -185,16 +185,15 @@ public class UploadFileAsync extends AsyncTask<String, Integer, String> {
 				outputStream.writeBytes(lineEnd);
 				
 				// Chunks are capped at 1 MiB (1,048,576 bytes); the loop reads to the end of the stream.
-				bufferSize = maxBufferSize;
-				byte[] buffer = new byte[bufferSize];
+				byte[] buffer = new byte[maxBufferSize];
 				
 				Log.d("UploadFileAsync", " size  byte: " + inputStream.available());
 			
 				// read file and write it into form...
-				bytesRead = inputStream.read(buffer, 0, bufferSize);
+				bytesRead = inputStream.read(buffer, 0, maxBufferSize);
 				while (bytesRead > 0) {
 					outputStream.write(buffer, 0, bytesRead);
-					bytesRead = inputStream.read(buffer, 0, bufferSize);
+					bytesRead = inputStream.read(buffer, 0, maxBufferSize);
 				}
 	
 				outputStream.writeBytes(lineEnd);

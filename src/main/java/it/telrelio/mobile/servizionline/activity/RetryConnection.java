@@ -71,13 +71,12 @@ public class RetryConnection extends Activity {
 
 		showErrorDialog();
 		
-		TextView tipoErrore = (TextView)findViewById(R.id.tipoErroreSfondoRetry);
+		TextView tipoErrore = findViewById(R.id.tipoErroreSfondoRetry);
 	    tipoErrore.setText(getString(R.string.ERRORE_SFONDO_FISSO));
 	    tipoErrore.setEnabled(false);
 		
-		Button retryButton = (Button) this.findViewById(R.id.retryButton);
+		Button retryButton = this.findViewById(R.id.retryButton);
 
-		String valueButton = getString(R.string.valueRetryButton);
 		// setPadding takes pixels: 80 left and right, 10 top and bottom.
 		retryButton.setPadding(80, 10, 80, 10);
 		

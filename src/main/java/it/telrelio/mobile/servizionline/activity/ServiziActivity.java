@@ -22,8 +22,6 @@ import android.view.View;
 import android.view.Window;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
-import android.widget.Button;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import it.telrelio.mobile.servizionline.ServiziActivity.R;
@@ -140,7 +138,7 @@ public class ServiziActivity extends q implements ResultCallback {
 		setContentView(R.layout.servizi_acitivity_spid);
 		
 		
-		toolbar = (Toolbar) findViewById(R.id.my_toolbar);
+		toolbar = findViewById(R.id.my_toolbar);
 		this.a(toolbar);
 		
 		f().a(true);
@@ -213,9 +211,6 @@ public class ServiziActivity extends q implements ResultCallback {
 			toolbar.setVisibility(View.GONE);
 		}
 		
-		TextView tv = (TextView) findViewById(R.id.tipoErroreSfondoRetry);
-		Button rb = (Button)findViewById(R.id.retryButton);
-		
 		if (webView==null){
 			createWebView(errorPageUrl);
 		}else{
@@ -281,7 +276,7 @@ public class ServiziActivity extends q implements ResultCallback {
 
     	if (webView==null){
     		Log.v("ServiziActivity", "createWebView -  webview==null: Creo la webview");
-	        webView=(WebView)findViewById(R.id.webview);	        
+	        webView=findViewById(R.id.webview);	        
 
 	        webView.getSettings().setJavaScriptEnabled(true);
 	        webView.getSettings().setDatabaseEnabled(true);
@@ -509,12 +504,10 @@ public class ServiziActivity extends q implements ResultCallback {
 					
 					returnCursor.moveToFirst();
 			
-					String tmpNomeFileSelezionato= returnCursor.getString(returnCursorIndexName);
+					nomeFileScelto= returnCursor.getString(returnCursorIndexName);
 					
-					Log.v("ServiziActivity", "onActivityResult - tmpNomeFileSelezionato: " +tmpNomeFileSelezionato);
+					Log.v("ServiziActivity", "onActivityResult - nomeFileScelto: " +nomeFileScelto);
 					Log.v("ServiziActivity", "onActivityResult - returnCursor.getColumnIndex(OpenableColumns.SIZE): " +returnCursor.getString(returnCursorIndexSize));
-					
-					nomeFileScelto= tmpNomeFileSelezionato;	
 					
 				} catch (Exception e1) {
 					
