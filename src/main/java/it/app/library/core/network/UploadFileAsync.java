@@ -141,7 +141,7 @@ public class UploadFileAsync extends AsyncTask<String, Integer, String> {
 				Log.d("UploadFileAsync"," mimeType: " + mimeType);
 				
 				// Splits on the first "=", so "id=a=b" gives name "id" and value "a=b"; without
-				// "=" substring throws, the catch below handles it, and null is returned.
+				// "=" substring throws, the catch below handles it, and the status code "0" is returned.
 				int firstSeparatorPosition = parametro.indexOf(paramSeparator);
 				parametro1 = parametro.substring(0,firstSeparatorPosition);			
 				valore1= parametro.substring(	firstSeparatorPosition+1,parametro.length());

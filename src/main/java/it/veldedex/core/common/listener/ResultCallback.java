@@ -5,7 +5,7 @@ package it.veldedex.core.common.listener;
  */
 public interface ResultCallback {
     /**
-     * UploadFileAsync delivers the response body, status code, maxSize or null here.
+     * UploadFileAsync delivers the response body, status code ("0" when none came) or maxSize here.
      */
     void onResult(String result);
 }
