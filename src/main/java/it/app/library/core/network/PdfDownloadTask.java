@@ -43,7 +43,6 @@ public class PdfDownloadTask extends AsyncTask<Object, Integer, Integer> {
 		FileOutputStream fileOutputStream = null;
 		Integer resultCode = null;
 
-		int bit = 0;
 		// Final codes: 0 saved, 1 header not %PDF, 2 any exception, 100 when the body ends before
 		// four bytes.
 		resultCode = 100;
@@ -99,7 +98,6 @@ public class PdfDownloadTask extends AsyncTask<Object, Integer, Integer> {
 					Log.v(tag, "doInBackground() before if contatoreAppo4byte:"+contatoreAppohead);
 					contatoreAppohead=contatoreAppohead+1;
 					bytesHead[contatoreAppohead] = (byte) readInputStream;
-					bit = bit +1;
 					Log.v(tag, "doInBackground() after if contatoreAppo4byte:"+contatoreAppohead);
 				}else{
 					// The header is checked once; nothing is written unless the first four bytes
