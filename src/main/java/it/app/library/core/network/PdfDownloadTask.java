@@ -102,7 +102,7 @@ public class PdfDownloadTask extends AsyncTask<Object, Integer, Integer> {
 				}else{
 					// The header is checked once; nothing is written unless the first four bytes
 					// are exactly %PDF.
-					boolean headPdf = (new String(bytesHead).contentEquals("%"+"PDF"));
+					boolean headPdf = (new String(bytesHead).contentEquals("%PDF"));
 					String headPdfString = new String(bytesHead);
 					Log.v(tag, "doInBackground() header pdf vale:"+headPdfString);
 					if(headPdf){
